@@ -1,0 +1,5 @@
+package com.briviria.cmplib;
+
+public interface ICMPCallback {
+	public void onConsentDone(boolean isSuccess);
+}
