@@ -217,6 +217,7 @@ public class InterstitialData {
                 }
                 else {
                     DeviceLog.debug("onImageDone Fail for ImageId: " + imageId);
+                    mCachedImages.remove(imageId);
                     sendToInterstitialCacheCallback(false, message);
                 }
             }

@@ -1,0 +1,6 @@
+package com.briviria.apcp.ImageManager;
+
+public enum ImageCacheResult {
+    SUCCESS,
+    FAIL
+}

@@ -1,0 +1,42 @@
+package com.briviria.apcp.Interstitial;
+
+import java.util.Hashtable;
+
+public class InterstitialManager {
+    private static InterstitialManager mInstance;
+
+    private final Hashtable<String, InterstitialData> mInterstitials = new Hashtable<>();
+    private int mAnimationType = 0;
+    private boolean mIsShowing = false;
+
+    public static synchronized InterstitialManager getInstance() {
+        if (mInstance == null) {
+            mInstance = new InterstitialManager();
+        }
+        return mInstance;
+    }
+
+    public synchronized InterstitialData getInterstitialDataFromLocationKey(String locationKey) {
+        InterstitialData data = mInterstitials.get(locationKey);
+        if (data == null) {
+            data = new InterstitialData(locationKey);
+            mInterstitials.put(locationKey, data);
+        }
+        return data;
+    }
+
+    /**
+     * @return the side the interstitial slides in from: 0 bottom, 1 top, 2 left, 3 right
+     */
+    public int getAnimationType() {
+        return mAnimationType;
+    }
+
+    public void setAnimationType(int animationType) {
+        mAnimationType = animationType;
+    }
+
+    public void setInterstitialClosed() {
+        mIsShowing = false;
+    }
+}

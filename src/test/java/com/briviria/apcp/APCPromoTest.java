@@ -1,0 +1,167 @@
+package com.briviria.apcp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.briviria.apcp.Interstitial.InterstitialData;
+import com.briviria.apcp.Interstitial.InterstitialManager;
+import com.briviria.apcp.properties.ClientProperties;
+import com.briviria.apcp.properties.SdkProperties;
+import com.briviria.apcp.requestcontent.InitRequestContent;
+import com.briviria.apcp.requestcontent.SessionTokenRequestContent;
+import com.briviria.apcp.server.APCPServer;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class APCPromoTest {
+    static final String[] IMAGES = {"close.png", "frameP.png", "frameL.png", "contentP.png", "contentL.png"};
+    APCPServer server;
+    Activity activity;
+    final List<String> heard = new CopyOnWriteArrayList<>();
+
+    final IAPCPromoListener listener = new IAPCPromoListener() {
+        public void onInterstitialCachedReady(String key) { heard.add("ready " + key); }
+        public void onInterstitialCachedError(String key, String error) { heard.add("error " + key + " " + error); }
+        public void onInterstitialClosed(String key) { heard.add("closed " + key); }
+    };
+
+    /** The interstitial as the server gives it, with sizes and offsets of the frame image's pixels */
+    JSONObject interstitial(String contentP) throws Exception {
+        JSONObject json = new JSONObject().put("id", "promo-7").put("closeBtnImgUrl", server.url("/images/close.png"))
+                .put("frameImgUrlP", server.url("/images/frameP.png")).put("frameImgUrlL", server.url("/images/frameL.png"))
+                .put("contentImgUrlL", server.url("/images/contentL.png"))
+                .put("actionBtnUrl", "market://details?id=com.briviria.other")
+                .put("portraitPosition", position(720, 1280)).put("landscapePosition", position(1280, 720));
+        return contentP == null ? json : json.put("contentImgUrlP", server.url("/images/" + contentP));
+    }
+
+    static JSONObject position(int width, int height) throws Exception {
+        JSONObject position = new JSONObject();
+        for (String part : new String[] {"frame", "frameBtn", "close", "content"}) {
+            int divisor = part.equals("frame") ? 1 : part.equals("close") ? 10 : 2;
+            position.put(part + "Size", new JSONObject().put("width", width / divisor).put("height", height / divisor));
+            position.put(part + "Offset", new JSONObject().put("x", part.equals("close") ? width / 2 : 0).put("y", part.equals("close") ? -height / 2 : 40));
+        }
+        return position;
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    void cacheAndAwait(String key) throws InterruptedException {
+        heard.clear();
+        APCPromo.cacheInterstitial(key);
+        await(() -> !heard.isEmpty());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new APCPServer(Arrays.asList("menu", "gameover"), 30);
+        for (String image : IMAGES) {
+            server.putImage(image, TestImages.png(image.startsWith("frame") ? 64 : 16));
+        }
+        server.putInterstitial("menu", interstitial("contentP.png"));
+        SdkProperties.setServerUrl(server.url(""));
+        ClientProperties.setSessionToken(null);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        APCPromo.initialize(activity, "game-1", listener);
+        await(() -> ClientProperties.getSessionToken() != null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void initializeThenCacheDownloadsTheInterstitialsImages() throws Exception {
+        cacheAndAwait("menu");
+        assertEquals(Arrays.asList("ready menu"), heard);
+        InterstitialData data = InterstitialManager.getInstance().getInterstitialDataFromLocationKey("menu");
+        assertTrue(data.isInterstitialCached());
+        assertEquals("promo-7", data.interstitialId);
+        assertEquals(1280, data.landscapePosition.frameSize.width());
+        assertTrue(new File(data.getClosePath()).isFile());
+        assertTrue(new File(data.getContentPPath()).isFile());
+    }
+
+    @Test
+    public void sessionTokenRequestGivesTheSessionsData() throws Exception {
+        SessionTokenRequestContent content = new SessionTokenRequestContent(server.url("/session"));
+        content.makeRequest();
+        assertEquals("game-1", content.getData().getString("gameId"));
+        assertEquals(ClientProperties.getSessionToken(), content.getData().getString("sessionToken"));
+    }
+
+    @Test
+    public void anExpiredSessionIsInitializedAgain() throws Exception {
+        String expired = ClientProperties.getSessionToken();
+        server.expireSessions();
+        SessionTokenRequestContent content = new SessionTokenRequestContent(server.url("/session"));
+        content.makeRequest();
+        assertEquals("Error Code: 102, Message: Session expired", content.getErrorMessage());
+        await(() -> !expired.equals(ClientProperties.getSessionToken()));
+
+        server.expireSessions();
+        String expiredAgain = ClientProperties.getSessionToken();
+        cacheAndAwait("menu");
+        assertEquals(Arrays.asList("error menu Error Code: 102, Message: Session expired"), heard);
+        await(() -> !expiredAgain.equals(ClientProperties.getSessionToken()));
+        cacheAndAwait("menu");
+        assertEquals(Arrays.asList("ready menu"), heard);
+    }
+
+    @Test
+    public void errorAnswersReachTheListener() throws Exception {
+        cacheAndAwait("nowhere");
+        assertEquals(Arrays.asList("error nowhere Error Code: 103, Message: Unknown location key"), heard);
+
+        InitRequestContent init = new InitRequestContent(server.url("/unknown"));
+        init.makeRequest();
+        assertEquals("Invalid JSON Parse Content", init.getErrorMessage());
+
+        // an image missing on the server fails each time it is tried
+        server.putInterstitial("missing", interstitial("gone.png"));
+        for (int i = 0; i < 2; i++) {
+            cacheAndAwait("missing");
+            assertTrue(heard.get(0), heard.get(0).startsWith("error missing missing_ContentP=> "));
+        }
+    }
+
+    @Test
+    public void theThirdFailureInARowResetsTheCache() throws Exception {
+        server.putInterstitial("shop", interstitial(null));
+        for (int i = 0; i < 3; i++) {
+            cacheAndAwait("shop");
+            assertEquals(Arrays.asList("error shop null"), heard);
+        }
+        // the data is asked for again
+        server.putInterstitial("shop", interstitial("contentP.png"));
+        cacheAndAwait("shop");
+        assertEquals(Arrays.asList("ready shop"), heard);
+    }
+}
