@@ -20,6 +20,10 @@ public class APCPromo {
         InterstitialManager.getInstance().getInterstitialDataFromLocationKey(locationKey).cacheInterstitial();
     }
 
+    public static void showInterstitial(String locationKey) {
+        InterstitialManager.getInstance().showInterstitial(locationKey);
+    }
+
     public static IAPCPromoListener getListener() {
         return mListener;
     }

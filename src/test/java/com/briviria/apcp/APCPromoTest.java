@@ -7,8 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.ImageView;
 
+import com.briviria.apcp.Interstitial.InterstitialActivity;
 import com.briviria.apcp.Interstitial.InterstitialData;
 import com.briviria.apcp.Interstitial.InterstitialManager;
 import com.briviria.apcp.properties.ClientProperties;
@@ -18,6 +26,7 @@ import com.briviria.apcp.requestcontent.SessionTokenRequestContent;
 import com.briviria.apcp.server.APCPServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,8 +39,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import pl.droidsonroids.gif.GifDrawable;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class APCPromoTest {
     static final String[] IMAGES = {"close.png", "frameP.png", "frameL.png", "contentP.png", "contentL.png"};
     APCPServer server;
@@ -82,11 +97,14 @@ public class APCPromoTest {
     public void setUp() throws Exception {
         server = new APCPServer(Arrays.asList("menu", "gameover"), 30);
         for (String image : IMAGES) {
-            server.putImage(image, TestImages.png(image.startsWith("frame") ? 64 : 16));
+            server.putImage(image, TestImages.png(image.endsWith("P.png") ? 36 : 64, image.endsWith("L.png") ? 36 : 64));
         }
         server.putInterstitial("menu", interstitial("contentP.png"));
         SdkProperties.setServerUrl(server.url(""));
         ClientProperties.setSessionToken(null);
+        ClientProperties.setAutoCacheInterstitial(false);
+        InterstitialManager.getInstance().setAnimationType(0);
+        InterstitialManager.getInstance().setInterstitialClosed();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         APCPromo.initialize(activity, "game-1", listener);
         await(() -> ClientProperties.getSessionToken() != null);
@@ -163,5 +181,107 @@ public class APCPromoTest {
         server.putInterstitial("shop", interstitial("contentP.png"));
         cacheAndAwait("shop");
         assertEquals(Arrays.asList("ready shop"), heard);
+    }
+
+    /** A game shows a cached interstitial: the activity that APCPromo starts, created, its slide not yet run */
+    ActivityController<InterstitialActivity> show(String key, JSONObject interstitial) throws Exception {
+        server.putInterstitial(key, interstitial);
+        cacheAndAwait(key);
+        APCPromo.showInterstitial(key);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(key, started.getStringExtra("locationKey"));
+        return Robolectric.buildActivity(InterstitialActivity.class, started).create();
+    }
+
+    static void assertLaidOut(View view, int width, int height, float x, float y) {
+        assertEquals(Arrays.asList(width, height, x, y),
+                Arrays.asList(view.getLayoutParams().width, view.getLayoutParams().height, view.getX(), view.getY()));
+    }
+
+    /** Where the slide of the view's animation starts */
+    static List<Float> slideStart(View view) {
+        Animation animation = view.getAnimation();
+        animation.initialize(0, 0, 0, 0);
+        Transformation transformation = new Transformation();
+        animation.getTransformation(animation.getStartTime(), transformation);
+        float[] values = new float[9];
+        transformation.getMatrix().getValues(values);
+        return Arrays.asList(values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]);
+    }
+
+    static int imageWidth(InterstitialActivity shown, int id) {
+        return ((BitmapDrawable) ((ImageView) shown.findViewById(id)).getDrawable()).getBitmap().getWidth();
+    }
+
+    @Test
+    public void showLaysTheInterstitialOutForEachOrientation() throws Exception {
+        ActivityController<InterstitialActivity> controller = show("level", interstitial("contentP.png"));
+        InterstitialActivity shown = controller.get();
+        // portrait 360x640: the 720x1280 frame scaled by 0.5, parts placed from the centre
+        assertLaidOut(shown.findViewById(R.id.FrameImg), 360, 640, 0, 20);
+        assertLaidOut(shown.findViewById(R.id.ContentGifImg), 180, 320, 90, 200);
+        assertLaidOut(shown.findViewById(R.id.CloseButtonImage), 36, 64, 342, -12);
+        assertEquals(36, imageWidth(shown, R.id.FrameImg));
+        assertEquals(Arrays.asList(0f, 640f), slideStart(shown.findViewById(R.id.interstitial_parent)));
+        await(() -> server.getEvents().size() == 1);
+        JSONObject view = server.getEvents().get(0);
+        assertEquals("view", view.getString("action"));
+        assertEquals("promo-7", view.getJSONObject("data").getString("interstitialId"));
+        assertEquals("level", view.getJSONObject("data").getString("locationKey"));
+
+        RuntimeEnvironment.setQualifiers("w640dp-h360dp-land");
+        controller.configurationChange();
+        assertLaidOut(shown.findViewById(R.id.FrameImg), 640, 360, 0, 20);
+        assertLaidOut(shown.findViewById(R.id.ContentGifImg), 320, 180, 160, 130);
+        assertEquals(64, imageWidth(shown, R.id.FrameImg));
+
+        controller.start().resume().visible();
+        shown.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shown.isFinishing());
+    }
+
+    @Test
+    public void closeSlidesOutAndCachesAgain() throws Exception {
+        ClientProperties.setAutoCacheInterstitial(true);
+        InterstitialManager.getInstance().setAnimationType(3);
+        server.putImage("anim.gif", TestImages.image("gif", 36, 64));
+        ActivityController<InterstitialActivity> controller = show("pause", interstitial("anim.gif"));
+        InterstitialActivity shown = controller.get();
+        assertTrue(((ImageView) shown.findViewById(R.id.ContentGifImg)).getDrawable() instanceof GifDrawable);
+        assertEquals(Arrays.asList(360f, 0f), slideStart(shown.findViewById(R.id.interstitial_parent)));
+        controller.start().resume().visible();
+
+        heard.clear();
+        shown.findViewById(R.id.CloseButton).performClick();
+        await(() -> heard.size() == 2);
+        assertEquals(Arrays.asList("closed pause", "ready pause"), heard);
+        assertTrue(shown.isFinishing());
+    }
+
+    @Test
+    public void clickOpensTheActionUrlOrElseTheAlternative() throws Exception {
+        InterstitialActivity shown = show("win", interstitial("contentP.png")).get();
+        shown.findViewById(R.id.FrameButton).performClick();
+        assertEquals("market://details?id=com.briviria.other",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertTrue(shown.isFinishing());
+        await(() -> server.getEvents().size() == 2);
+        assertEquals("click", server.getEvents().get(1).getString("action"));
+
+        JSONObject noActionUrl = interstitial("contentP.png").put("actionBtnAlternativeUrl", "https://briviria.example/other");
+        noActionUrl.remove("actionBtnUrl");
+        show("lose", noActionUrl).get().findViewById(R.id.FrameButton).performClick();
+        assertEquals("https://briviria.example/other",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aLocationKeyWithNoCachedDataClosesTheInterstitial() {
+        Intent intent = new Intent(activity, InterstitialActivity.class).putExtra("locationKey", "nothing");
+        InterstitialActivity shown = Robolectric.buildActivity(InterstitialActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown.isFinishing());
+        assertEquals(Arrays.asList("closed nothing"), heard);
     }
 }

@@ -6,11 +6,15 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
-/** Test images: a square PNG of the given side */
+/** Test images of the given format and size */
 final class TestImages {
-    static byte[] png(int side) throws IOException {
+    static byte[] png(int width, int height) throws IOException {
+        return image("png", width, height);
+    }
+
+    static byte[] image(String format, int width, int height) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB), "png", out);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, out);
         return out.toByteArray();
     }
 }

@@ -1,5 +1,10 @@
 package com.briviria.apcp.Interstitial;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import com.briviria.apcp.properties.ClientProperties;
+
 import java.util.Hashtable;
 
 public class InterstitialManager {
@@ -36,7 +41,16 @@ public class InterstitialManager {
         mAnimationType = animationType;
     }
 
-    public void setInterstitialClosed() {
+    /** Shows the interstitial of that location key when it is cached and none is showing */
+    public synchronized void showInterstitial(String locationKey) {
+        InterstitialData data = mInterstitials.get(locationKey);
+        if (mIsShowing || data == null || !data.isInterstitialCached()) return;
+        mIsShowing = true;
+        Activity activity = ClientProperties.getActivity();
+        activity.startActivity(new Intent(activity, InterstitialActivity.class).putExtra("locationKey", locationKey));
+    }
+
+    public synchronized void setInterstitialClosed() {
         mIsShowing = false;
     }
 }

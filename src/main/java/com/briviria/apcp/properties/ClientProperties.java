@@ -22,6 +22,10 @@ public class ClientProperties {
         mActivity = activity;
     }
 
+    public static Activity getActivity() {
+        return mActivity;
+    }
+
     public static Context getApplicationContext() {
         return mActivity.getApplicationContext();
     }
