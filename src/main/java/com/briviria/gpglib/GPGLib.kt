@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.Log
 import androidx.annotation.Keep
 import com.briviria.gpglib.internal.GPGAchievement
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import java.util.Hashtable
 
 @Keep
@@ -72,6 +73,8 @@ open class GPGLib protected constructor() {
     }
 
     @Keep protected open fun onConnected() {}
+
+    @Keep open fun onConnected(account: GoogleSignInAccount?) {}
 
     @Keep protected open fun onDisconnected() {}
 
