@@ -1,13 +1,22 @@
 // Stand-in for Google Play games services (play-services-games, not served on Maven Central): the clients the code
-// calls, keeping each player's achievements, scores and snapshots in memory. The game's achievements are defined as
-// the Play Console defines them, with addAchievement.
+// calls, and the older GoogleApiClient APIs Games.Achievements and Games.Leaderboards, keeping each player's
+// achievements, scores and snapshots in memory. The game's achievements are defined as the Play Console defines them,
+// with addAchievement.
 package com.google.android.gms.games
 
 import android.app.Activity
 import android.content.Intent
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.Api
+import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.common.api.PendingResult
+import com.google.android.gms.common.api.Scope
+import com.google.android.gms.common.api.Status
 import com.google.android.gms.games.achievement.Achievement
 import com.google.android.gms.games.achievement.AchievementBuffer
+import com.google.android.gms.games.achievement.Achievements
+import com.google.android.gms.games.leaderboard.Leaderboards
+import com.google.android.gms.games.leaderboard.ScoreSubmissionData
 import com.google.android.gms.games.snapshot.Snapshot
 import com.google.android.gms.games.snapshot.SnapshotContents
 import com.google.android.gms.games.snapshot.SnapshotMetadata
@@ -45,6 +54,9 @@ object Games {
         p.updated = System.currentTimeMillis()
     }
 
+    internal fun increment(playerId: String, id: String, numSteps: Int) =
+        setSteps(playerId, id, (progress["$playerId/$id"]?.steps ?: 0) + numSteps)
+
     internal fun unlock(playerId: String, id: String) {
         val p = progress.getOrPut("$playerId/$id") { Progress() }
         p.steps = definitions[id]?.get(1) ?: 0
@@ -55,6 +67,54 @@ object Games {
     /** Keeps the player's best score; returns it */
     internal fun submitScore(playerId: String, leaderboardId: String, score: Long): Long =
         scores.merge("$playerId/$leaderboardId", score, ::maxOf)!!
+
+    internal val achievementsIntent = Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS")
+    internal val allLeaderboardsIntent = Intent("com.google.android.gms.games.VIEW_LEADERBOARDS")
+    internal fun leaderboardIntent(leaderboardId: String) =
+        Intent("com.google.android.gms.games.VIEW_LEADERBOARD_SCORES").putExtra("leaderboardId", leaderboardId)
+
+    @JvmField
+    val API = Api("Games.API")
+
+    @JvmField
+    val SCOPE_GAMES = Scope("https://www.googleapis.com/auth/games")
+
+    private fun GoogleApiClient.playerId() = account!!.id
+
+    private class UpdateAchievementResult(override val achievementId: String) : Achievements.UpdateAchievementResult {
+        override val status = Status(0)
+    }
+
+    @JvmField
+    val Achievements: Achievements = object : Achievements {
+        override fun unlock(client: GoogleApiClient, id: String) = unlock(client.playerId(), id)
+        override fun unlockImmediate(client: GoogleApiClient, id: String): PendingResult<Achievements.UpdateAchievementResult> {
+            unlock(client, id)
+            return PendingResult(UpdateAchievementResult(id))
+        }
+        override fun increment(client: GoogleApiClient, id: String, numSteps: Int) = increment(client.playerId(), id, numSteps)
+        override fun incrementImmediate(client: GoogleApiClient, id: String, numSteps: Int): PendingResult<Achievements.UpdateAchievementResult> {
+            increment(client, id, numSteps)
+            return PendingResult(UpdateAchievementResult(id))
+        }
+        override fun getAchievementsIntent(client: GoogleApiClient) = achievementsIntent
+    }
+
+    @JvmField
+    val Leaderboards: Leaderboards = object : Leaderboards {
+        override fun submitScore(client: GoogleApiClient, leaderboardId: String, score: Long) {
+            submitScore(client.playerId(), leaderboardId, score)
+        }
+        override fun submitScoreImmediate(client: GoogleApiClient, leaderboardId: String, score: Long): PendingResult<Leaderboards.SubmitScoreResult> {
+            val data = ScoreSubmissionData(leaderboardId, submitScore(client.playerId(), leaderboardId, score))
+            return PendingResult(object : Leaderboards.SubmitScoreResult {
+                override val status = Status(0)
+                override val scoreData = data
+            })
+        }
+        override fun getLeaderboardIntent(client: GoogleApiClient, leaderboardId: String) = leaderboardIntent(leaderboardId)
+        override fun getAllLeaderboardsIntent(client: GoogleApiClient) = allLeaderboardsIntent
+    }
 
     @JvmStatic
     fun getPlayersClient(activity: Activity, account: GoogleSignInAccount) = PlayersClient(account)
@@ -89,7 +149,7 @@ class AchievementsClient internal constructor(private val playerId: String) {
     fun setSteps(id: String, numSteps: Int) = Games.setSteps(playerId, id, numSteps)
 
     val achievementsIntent: Task<Intent>
-        get() = Tasks.forResult(Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS"))
+        get() = Tasks.forResult(Games.achievementsIntent)
 }
 
 class LeaderboardsClient internal constructor(private val playerId: String) {
@@ -98,10 +158,9 @@ class LeaderboardsClient internal constructor(private val playerId: String) {
     }
 
     val allLeaderboardsIntent: Task<Intent>
-        get() = Tasks.forResult(Intent("com.google.android.gms.games.VIEW_LEADERBOARDS"))
+        get() = Tasks.forResult(Games.allLeaderboardsIntent)
 
-    fun getLeaderboardIntent(leaderboardId: String): Task<Intent> =
-        Tasks.forResult(Intent("com.google.android.gms.games.VIEW_LEADERBOARD_SCORES").putExtra("leaderboardId", leaderboardId))
+    fun getLeaderboardIntent(leaderboardId: String): Task<Intent> = Tasks.forResult(Games.leaderboardIntent(leaderboardId))
 }
 
 class SnapshotsClient internal constructor(private val playerId: String) {
