@@ -25,10 +25,10 @@ class GetCredentialRequest private constructor(val credentialOptions: List<Crede
 
 class ClearCredentialStateRequest
 
-class CredentialManager private constructor(private val context: Context) {
+class CredentialManager private constructor() {
     companion object {
         @JvmStatic
-        fun create(context: Context) = CredentialManager(context)
+        fun create(context: Context) = CredentialManager()
     }
 
     suspend fun getCredential(context: Context, request: GetCredentialRequest): GetCredentialResponse {

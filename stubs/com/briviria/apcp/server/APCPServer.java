@@ -22,8 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class APCPServer {
-    public static final int SESSION_EXPIRED = 102;
-    public static final int UNKNOWN_LOCATION = 103;
+    private static final int SESSION_EXPIRED = 102;
+    private static final int UNKNOWN_LOCATION = 103;
 
     private final HttpServer mServer;
     private final List<String> mSpecialLocations;

@@ -3,7 +3,6 @@ package com.google.android.ump;
 
 public class FormError {
     public static final class ErrorCode {
-        public static final int INTERNAL_ERROR = 1;
         public static final int INTERNET_ERROR = 2;
     }
 

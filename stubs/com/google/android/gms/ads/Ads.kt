@@ -21,10 +21,10 @@ class AdRequest private constructor() {
     }
 }
 
-class AdSize private constructor(val width: Int, val height: Int) {
+class AdSize private constructor() {
     companion object {
-        @JvmField val BANNER = AdSize(320, 50)
-        @JvmField val SMART_BANNER = AdSize(-1, -2)
+        @JvmField val BANNER = AdSize()
+        @JvmField val SMART_BANNER = AdSize()
     }
 }
 

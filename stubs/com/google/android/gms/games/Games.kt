@@ -178,6 +178,6 @@ class SnapshotsClient internal constructor(private val playerId: String) {
 
     fun commitAndClose(snapshot: Snapshot, metadataChange: SnapshotMetadataChange): Task<SnapshotMetadata> {
         Games.snapshots["$playerId/${snapshot.uniqueName}"] = snapshot.snapshotContents.readFully()
-        return Tasks.forResult(SnapshotMetadata(snapshot.uniqueName))
+        return Tasks.forResult(SnapshotMetadata())
     }
 }

@@ -16,19 +16,20 @@ import com.google.android.gms.common.ConnectionResult
 
 class Scope(val scopeUri: String)
 
-class Status @JvmOverloads constructor(val statusCode: Int, val statusMessage: String? = null, private val resolution: PendingIntent? = null) {
+/** A status of the stand-ins, which never has a resolution */
+class Status @JvmOverloads constructor(val statusCode: Int, val statusMessage: String? = null) {
     val isSuccess: Boolean
         get() = statusCode <= 0
 
-    fun hasResolution() = resolution != null
+    fun hasResolution() = false
 
     @Throws(IntentSender.SendIntentException::class)
     fun startResolutionForResult(activity: Activity, requestCode: Int) {
-        activity.startIntentSenderForResult(resolution!!.intentSender, requestCode, null, 0, 0, 0)
+        throw IntentSender.SendIntentException("No resolution")
     }
 }
 
-class ApiException(val status: Status) : Exception("${status.statusCode}: ${status.statusMessage}")
+class ApiException(status: Status) : Exception("${status.statusCode}: ${status.statusMessage}")
 
 class Api(val name: String)
 

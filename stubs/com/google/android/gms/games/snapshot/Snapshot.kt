@@ -12,7 +12,7 @@ class SnapshotContents internal constructor(private var bytes: ByteArray) {
 
 class Snapshot internal constructor(val uniqueName: String, val snapshotContents: SnapshotContents)
 
-class SnapshotMetadata internal constructor(val uniqueName: String)
+class SnapshotMetadata internal constructor()
 
 class SnapshotMetadataChange private constructor() {
     companion object {
