@@ -18,7 +18,7 @@ public class GAReceiver extends BroadcastReceiver {
         //Check if the intent has Extras
         String referrerString = intent.getExtras() != null ? intent.getExtras().getString("referrer") : null;
         if(referrerString != null) {
-            String[] referrer = referrerString.split("=");
+            String[] referrer = referrerString.split("[=&]");
             SharedPreferences.Editor gaPreference = context.getSharedPreferences(GA_SHARED_PREF, Context.MODE_PRIVATE).edit();
             gaPreference.putString(GA_RECEIVER_SOURCE, referrer[1]);
             gaPreference.apply();

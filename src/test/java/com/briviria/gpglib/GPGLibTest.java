@@ -126,6 +126,11 @@ public class GPGLibTest {
         lib.getServerAuthCode();
         assertTrue(last().startsWith("authCode true 4/"));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        // another web client id needs its own grant
+        lib.configure(activity, listener, true, false, true, "web-client-id-2");
+        lib.getServerAuthCode();
+        Robolectric.buildActivity(GPGAuthActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        assertEquals("web-client-id-2", shadowOf(activity.getApplication()).getNextStartedActivity().getStringExtra("clientId"));
     }
 
     @Test
@@ -163,6 +168,9 @@ public class GPGLibTest {
         lib.submitAchievement("first_win", 100f);
         lib.getAchievements();
         assertTrue(last(), last().matches("achievements true\n(first_win,100.0,true,.*\nhundred_games,25.0,false,.*|hundred_games,25.0,false,.*\nfirst_win,100.0,true,.*)"));
+        lib.submitAchievement("hundred_games", 100f);
+        lib.getAchievements();
+        assertTrue(last(), last().contains("hundred_games,100.0,true,"));
 
         lib.submitScore("high_scores", 1200);
         lib.showAchievement();

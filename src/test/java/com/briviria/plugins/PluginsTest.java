@@ -129,9 +129,9 @@ public class PluginsTest {
     @Test
     public void theInstallReferrerSourceIsStoredAndHandedOn() {
         activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
-                .setPackage(activity.getPackageName()).putExtra("referrer", "utm_source=briviria"));
+                .setPackage(activity.getPackageName()).putExtra("referrer", "utm_source=briviria&utm_medium=organic"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("briviria", activity.getSharedPreferences("GA_SHARED_PREF", Context.MODE_PRIVATE).getString("REFERRER_SOURCE", null));
-        assertEquals(List.of("campaign utm_source=briviria"), logs("CampaignTrackingReceiver"));
+        assertEquals(List.of("campaign utm_source=briviria&utm_medium=organic"), logs("CampaignTrackingReceiver"));
     }
 }

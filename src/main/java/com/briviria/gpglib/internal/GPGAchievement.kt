@@ -17,7 +17,7 @@ class GPGAchievement {
 
         lastUpdatedTimeStamp = temp.lastUpdatedTimestamp
 
-        if (isStandard == false && isUnlocked == false) {
+        if (isStandard == false) {
             currentStep = temp.currentSteps
             totalStep = temp.totalSteps
         }

@@ -93,7 +93,7 @@ public class GPlayPlugin {
 					public void onSignInSucceeded() {
 						if(m_enableLog) Log.d("GPlayPlugin", "Success!");
 						if(m_isLoginedIntent == 1){
-							showDefaultLeaderboardUI();
+							if(m_leaderboardShownId.isEmpty()) showDefaultLeaderboardUI(); else showLeaderboardUI(m_leaderboardShownId);
 						}else if(m_isLoginedIntent == 2){
 							showAchievementBoardUI();
 						}else if(m_isLoginedIntent == 3){
@@ -101,6 +101,7 @@ public class GPlayPlugin {
 								loadCloudData(m_dataKey);
 							}
 							m_dataKey = -1;
+							m_isLoginedIntent = 0;
 						}
 						UnityPlayer.UnitySendMessage(m_handlerName, "onLoginResult", "");
 					}
@@ -181,6 +182,7 @@ public class GPlayPlugin {
 			Log.e("GPlayPlugin","You have not yet setupClient");
 			return;
 		}
+		m_leaderboardShownId = "";
 		if(m_gamesHelper.isSignedIn()){
 			m_currentActivity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(m_gamesHelper.getApiClient()), RC_LEADERBOARD);
 			m_isLoginedIntent = 0;

@@ -57,10 +57,10 @@ public class GPlayPluginTest {
         Games.addAchievement("first_win", Achievement.TYPE_STANDARD, 0);
         Games.addAchievement("hundred_games", Achievement.TYPE_INCREMENTAL, 100);
         plugin.setupClient(false, true, false, 3);
-        plugin.showDefaultLeaderboardUI();
+        plugin.showLeaderboardUI("lb_fastest_siege");
         addGoogleAccount();
         answerSignIn(Activity.RESULT_OK);
-        assertEquals("com.google.android.gms.games.VIEW_LEADERBOARDS", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertEquals("lb_fastest_siege", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("leaderboardId"));
 
         plugin.showAchievementBoardUI();
         assertEquals(5003, shadowOf(activity).getNextStartedActivityForResult().requestCode);
@@ -69,8 +69,11 @@ public class GPlayPluginTest {
         plugin.unLockAchievement("first_win", true);
         plugin.submitIncrementAchievement("hundred_games", 5, true);
         plugin.SignOut();
+        plugin.showDefaultLeaderboardUI();
+        assertEquals("com.google.android.gms.games.VIEW_LEADERBOARDS", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertEquals(List.of("GPlay.onLoginResult()", "GPlay.onSubmitScore(0||high_scores|1200)", "GPlay.onSubmitScore(0||high_scores|1200)",
-                "GPlay.onSubmitAchievement(0||first_win)", "GPlay.onSubmitAchievement(0||hundred_games)", "GPlay.onLoginResult(Login Failed)"), unity());
+                "GPlay.onSubmitAchievement(0||first_win)", "GPlay.onSubmitAchievement(0||hundred_games)", "GPlay.onLoginResult(Login Failed)",
+                "GPlay.onLoginResult()"), unity());
     }
 
     @Test
@@ -86,8 +89,12 @@ public class GPlayPluginTest {
         assertEquals("level=3", plugin.getCloudData(0));
         plugin.loadCloudData(0);
         assertEquals("level=5", plugin.getCloudData(0));
+        plugin.SignOut();
+        plugin.loadCloudData(0); // signs in and loads
+        plugin.SignOut();
         assertEquals(List.of("GPlay.onLoginResult()", "GPlay.onCloudDataLoaded(true|0)", "GPlay.onCloudDataLoaded(true|0)",
-                "GPlay.onCloudDataLoaded(true|0)"), unity());
+                "GPlay.onCloudDataLoaded(true|0)", "GPlay.onLoginResult(Login Failed)", "GPlay.onCloudDataLoaded(true|0)",
+                "GPlay.onLoginResult()", "GPlay.onLoginResult(Login Failed)"), unity());
     }
 
     @Test

@@ -39,7 +39,7 @@ class AuthorizationClient internal constructor(private val context: Context) {
     fun authorize(request: AuthorizationRequest): Task<AuthorizationResult> {
         if (request.clientId in granted) return Tasks.forResult(AuthorizationResult("4/" + UUID.randomUUID(), null))
         val consent = Intent("com.google.android.gms.auth.api.identity.AUTHORIZE").putExtra("clientId", request.clientId)
-        return Tasks.forResult(AuthorizationResult(null, PendingIntent.getActivity(context, 0, consent, PendingIntent.FLAG_IMMUTABLE)))
+        return Tasks.forResult(AuthorizationResult(null, PendingIntent.getActivity(context, 0, consent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)))
     }
 
     @Throws(ApiException::class)
