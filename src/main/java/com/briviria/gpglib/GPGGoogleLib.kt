@@ -161,10 +161,14 @@ internal class GPGGoogleLib : GPGLib() {
 
     override fun signOut() {
         coroutineScope.launch {
-            var request = ClearCredentialStateRequest()
-            credentialManager.clearCredentialState(request = request)
-            onDisconnected()
-            _listener.onSignOutResult(true)
+            try {
+                var request = ClearCredentialStateRequest()
+                credentialManager.clearCredentialState(request = request)
+                onDisconnected()
+                _listener.onSignOutResult(true)
+            } catch (e: Exception) {
+                _listener.onSignOutResult(false)
+            }
         }
     }
 

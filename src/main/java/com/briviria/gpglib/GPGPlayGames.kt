@@ -145,7 +145,11 @@ internal class GPGPlayGames : GPGLib() {
     override fun readData(saveFileName: String) {
         if (!isSignedIn()) return super.readData(saveFileName)
         openSnapshot(saveFileName,
-            { snapshot -> _listener.onReadDataResult(true, String(snapshot.snapshotContents.readFully(), Charsets.UTF_8)) },
+            { snapshot ->
+                val data = String(snapshot.snapshotContents.readFully(), Charsets.UTF_8)
+                Games.getSnapshotsClient(activity, mAccount!!).discardAndClose(snapshot)
+                _listener.onReadDataResult(true, data)
+            },
             { error -> _listener.onReadDataResult(false, error) })
     }
 

@@ -94,7 +94,7 @@ public class AdmobPlugin extends AdListener
 		if (adView == null) {
 			m_currentActivity.runOnUiThread(new Runnable() {
 		        public void run() {
-		        		initBannerAds(_bannerId);
+		        		if (adView == null) initBannerAds(_bannerId);
 		            }
 		        });
 		}

@@ -20,7 +20,7 @@ public class GAReceiver extends BroadcastReceiver {
         if(referrerString != null) {
             String[] referrer = referrerString.split("[=&]");
             SharedPreferences.Editor gaPreference = context.getSharedPreferences(GA_SHARED_PREF, Context.MODE_PRIVATE).edit();
-            gaPreference.putString(GA_RECEIVER_SOURCE, referrer[1]);
+            if(referrer.length > 1) gaPreference.putString(GA_RECEIVER_SOURCE, referrer[1]);
             gaPreference.apply();
         }
 

@@ -250,6 +250,10 @@ public class APCPromoTest {
         InterstitialActivity shown = controller.get();
         assertTrue(((ImageView) shown.findViewById(R.id.ContentGifImg)).getDrawable() instanceof GifDrawable);
         assertEquals(Arrays.asList(360f, 0f), slideStart(shown.findViewById(R.id.interstitial_parent)));
+        // the landscape content is no GIF
+        RuntimeEnvironment.setQualifiers("w640dp-h360dp-land");
+        controller.configurationChange();
+        assertEquals(64, imageWidth(shown, R.id.ContentGifImg));
         controller.start().resume().visible();
 
         heard.clear();

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,12 +62,15 @@ public class GPGLibTest {
         return lib;
     }
 
-    /** The Google account picker answers the sign-in intent with the player's account */
+    /** The Google account picker answers the sign-in intent with the player's account, once the player comes back */
     GPGLoginActivity signInThroughTheBridge(GPGLib lib) {
         lib.signIn();
-        GPGLoginActivity login = Robolectric.buildActivity(GPGLoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
+        ActivityController<GPGLoginActivity> bridge = Robolectric.buildActivity(GPGLoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        ShadowActivity.IntentForResult signIn = shadowOf(bridge.get()).getNextStartedActivityForResult();
         assertEquals(RC_BRIDGED, signIn.requestCode);
+        shadowOf(bridge.get()).clearNextStartedActivities();
+        GPGLoginActivity login = bridge.pause().stop().restart().get();
+        assertEquals(null, shadowOf(login).getNextStartedActivityForResult());
         shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent(signIn.intent).putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL));
         assertTrue(login.isFinishing());
         return login;
@@ -115,8 +119,12 @@ public class GPGLibTest {
 
         lib.configure(activity, listener, true, false, true, "web-client-id");
         lib.getServerAuthCode();
-        GPGAuthActivity auth = Robolectric.buildActivity(GPGAuthActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ActivityController<GPGAuthActivity> bridge = Robolectric.buildActivity(GPGAuthActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        GPGAuthActivity auth = bridge.get();
         Intent consent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        // the player leaves the game and comes back: no second consent screen
+        bridge.pause().stop().restart();
+        assertEquals(null, shadowOf(activity.getApplication()).getNextStartedActivity());
         shadowOf(auth).callOnActivityResult(RC_BRIDGED, Activity.RESULT_OK, consent);
         assertTrue(last().startsWith("authCode true 4/"));
         assertTrue(auth.isFinishing());
@@ -184,6 +192,8 @@ public class GPGLibTest {
         assertEquals("write true", last());
         lib.readData("slot1");
         assertEquals("read true level=3", last());
+        lib.writeData("slot1", "level=4");
+        assertEquals("write true", last());
         lib.getServerAuthCode();
         assertTrue(last().startsWith("authCode true 4/"));
 

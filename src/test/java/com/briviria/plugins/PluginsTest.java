@@ -133,5 +133,9 @@ public class PluginsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("briviria", activity.getSharedPreferences("GA_SHARED_PREF", Context.MODE_PRIVATE).getString("REFERRER_SOURCE", null));
         assertEquals(List.of("campaign utm_source=briviria&utm_medium=organic"), logs("CampaignTrackingReceiver"));
+        // a referrer with no value is handed on all the same
+        activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(activity.getPackageName()).putExtra("referrer", "organic"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("campaign organic", logs("CampaignTrackingReceiver").get(1));
     }
 }

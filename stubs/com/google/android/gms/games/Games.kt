@@ -1,7 +1,7 @@
 // Stand-in for Google Play games services (play-services-games, not served on Maven Central): the clients the code
 // calls, and the older GoogleApiClient APIs Games.Achievements and Games.Leaderboards, keeping each player's
-// achievements, scores and snapshots in memory. The game's achievements are defined as the Play Console defines them,
-// with addAchievement.
+// achievements, scores and snapshots in memory; a snapshot opens again only once it is closed. The game's
+// achievements are defined as the Play Console defines them, with addAchievement.
 package com.google.android.gms.games
 
 import android.app.Activity
@@ -31,6 +31,7 @@ object Games {
     private val progress = HashMap<String, Progress>()
     private val scores = HashMap<String, Long>()
     internal val snapshots = HashMap<String, ByteArray>()
+    internal val openSnapshots = HashSet<String>()
 
     /** Defines one of the game's achievements: its type and, for an incremental one, its steps */
     @JvmStatic
@@ -173,11 +174,18 @@ class SnapshotsClient internal constructor(private val playerId: String) {
     fun open(fileName: String, createIfNotFound: Boolean, conflictPolicy: Int): Task<DataOrConflict<Snapshot>> {
         val saved = Games.snapshots["$playerId/$fileName"]
             ?: if (createIfNotFound) ByteArray(0) else return Tasks.forException(Exception("Snapshot not found: $fileName"))
+        if (!Games.openSnapshots.add("$playerId/$fileName")) return Tasks.forException(Exception("Snapshot already open: $fileName"))
         return Tasks.forResult(DataOrConflict(Snapshot(fileName, SnapshotContents(saved))))
     }
 
     fun commitAndClose(snapshot: Snapshot, metadataChange: SnapshotMetadataChange): Task<SnapshotMetadata> {
         Games.snapshots["$playerId/${snapshot.uniqueName}"] = snapshot.snapshotContents.readFully()
+        Games.openSnapshots.remove("$playerId/${snapshot.uniqueName}")
         return Tasks.forResult(SnapshotMetadata())
+    }
+
+    fun discardAndClose(snapshot: Snapshot): Task<Void?> {
+        Games.openSnapshots.remove("$playerId/${snapshot.uniqueName}")
+        return Tasks.forResult(null)
     }
 }

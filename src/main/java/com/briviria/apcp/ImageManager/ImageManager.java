@@ -6,6 +6,7 @@ import com.briviria.apcp.properties.ClientProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -65,11 +66,16 @@ public class ImageManager {
 
     private void download(String url, File file) throws Exception {
         file.getParentFile().mkdirs();
-        try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(file)) {
+        // written beside the file, so that the file is only there once it is whole
+        File part = new File(file.getPath() + ".part");
+        try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(part)) {
             byte[] buffer = new byte[8192];
             for (int read; (read = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, read);
             }
+        }
+        if (!part.renameTo(file)) {
+            throw new IOException("Can't cache " + file.getName());
         }
     }
 }

@@ -43,7 +43,9 @@ public class InterstitialActivity extends Activity {
     protected Bitmap mFrameImgP;
     protected Bitmap mFrameImgL;
     protected GifDrawable mContentDrawable;
+    protected GifDrawable mContentDrawableL;
     protected boolean mIsGif;
+    protected boolean mIsGifL;
     protected int mOrientation;
 
     protected int mScreenWidth;
@@ -216,9 +218,10 @@ public class InterstitialActivity extends Activity {
                 if (!setContentDrawable(mData.getContentLPath())) {
                     // Content is not Gif
                     mContentImgL = BitmapFactory.decodeFile(mData.getContentLPath());
-                    mIsGif = false;
+                    mIsGifL = false;
                 } else{
-                    mIsGif = true;
+                    mIsGifL = true;
+                    mContentDrawableL = mContentDrawable;
                 }
             }
         }
@@ -271,8 +274,8 @@ public class InterstitialActivity extends Activity {
         } else{
             //Landscape
             frameBg.setImageBitmap(mFrameImgL);
-            if(mIsGif){
-                content.setImageDrawable(mContentDrawable);
+            if(mIsGifL){
+                content.setImageDrawable(mContentDrawableL);
             } else{
                 content.setImageBitmap(mContentImgL);
             }

@@ -6,6 +6,8 @@ import com.briviria.apcp.properties.SdkProperties;
 
 import java.util.Locale;
 
+import org.json.JSONObject;
+
 public class RequestContentCreator {
 
     public static String getInitContent(String timeStamp) {
@@ -17,10 +19,10 @@ public class RequestContentCreator {
         content += "\"platformVersion\": \"" + Device.getOsVersion() + "\",";
         content += "\"referrer\": \"" + ClientProperties.getInstallReferrer() + "\",";
         content += "\"deviceId\": \"" + Device.getAdvertisingTrackingId() + "\",";
-        content += "\"customId\": \"" + ClientProperties.getCustomId() + "\",";
+        content += "\"customId\": " + JSONObject.quote(ClientProperties.getCustomId()) + ",";
         content += "\"sdkVersion\": \"" + SdkProperties.getVersionName() + "\",";
         content += "\"systemLang\": \"" +  Locale.getDefault().toString() + "\",";
-        content += "\"customLang\": \"" +  ClientProperties.getCustomLang() + "\"";
+        content += "\"customLang\": " +  JSONObject.quote(ClientProperties.getCustomLang());
         content += "}";
         return content;
     }

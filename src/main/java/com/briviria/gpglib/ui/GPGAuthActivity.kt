@@ -13,6 +13,8 @@ import com.briviria.gpglib.GPGLib
 import com.google.android.gms.auth.api.identity.Identity
 
 class GPGAuthActivity : Activity() {
+    private var mIsLaunched = false
+
     companion object {
         fun launchGPGLibIntent(mainContext: Context, sender: IntentSender?) {
             Log.d("GPGLib", "launchGPGLibIntent")
@@ -31,6 +33,8 @@ class GPGAuthActivity : Activity() {
         setContentView(view)
 
         super.onCreate(savedInstanceState)
+        // a recreated activity gets the result of the dialog it launched before
+        mIsLaunched = savedInstanceState != null
 
         setFinishOnTouchOutside(false)
     }
@@ -45,7 +49,8 @@ class GPGAuthActivity : Activity() {
             intentSender = intent.getParcelableExtra("BRIDGED_INTENT")
         }
 
-        if (intentSender != null) {
+        if (intentSender != null && !mIsLaunched) {
+            mIsLaunched = true
             // 4673607 is the request code of the authorization UI
             startIntentSenderForResult(intentSender, 4673607, null, 0, 0, 0, null)
         }

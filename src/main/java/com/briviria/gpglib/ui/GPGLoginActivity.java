@@ -21,6 +21,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
  *
  */
 public class GPGLoginActivity extends Activity {
+	private boolean mIsLaunched;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -28,13 +29,17 @@ public class GPGLoginActivity extends Activity {
 		v.setBackgroundColor(0x40FFFFFF);
 		setContentView(v);
 		super.onCreate(savedInstanceState);
+		// a recreated activity gets the result of the intent it started before
+		mIsLaunched = savedInstanceState != null;
 	}
 
 	@Override
 	protected void onStart() {
 		Intent intent = getIntent().getParcelableExtra("BRIDGED_INTENT");
-		if(intent != null)
+		if(intent != null && !mIsLaunched) {
+			mIsLaunched = true;
 			startActivityForResult(intent, 4673607);
+		}
 		super.onStart();
 	}
 

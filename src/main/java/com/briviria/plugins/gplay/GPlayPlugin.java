@@ -87,6 +87,8 @@ public class GPlayPlugin {
 						UnityPlayer.UnitySendMessage(m_handlerName, "onLoginResult", "Login Failed");
 						if(m_isLoginedIntent == 3){
 							UnityPlayer.UnitySendMessage(m_handlerName, "onCloudDataLoaded", "false|" + m_dataKey);
+							m_dataKey = -1;
+							m_isLoginedIntent = 0;
 						}
 					}
 
