@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -153,20 +154,20 @@ public class CMPLib
                         try
                         {
                             // Stack the dialog buttons vertically, aligned left
-                            LinearLayout l = (LinearLayout)((AlertDialog)di).getButton(-3).getParent();
+                            LinearLayout l = (LinearLayout)((AlertDialog)di).getButton(DialogInterface.BUTTON_NEUTRAL).getParent();
                             if (l != null)
                             {
-                                l.setOrientation(1);
-                                l.setGravity(3);
+                                l.setOrientation(LinearLayout.VERTICAL);
+                                l.setGravity(Gravity.LEFT);
                             }
                         } catch (Exception e)
                         {
                             LogW("Show Briviria Consent Dialog Error: " + e.getMessage());
                         }
                         AlertDialog dialog = (AlertDialog)di;
-                        Button cancelButton = dialog.getButton(-3);
-                        cancelButton.setTextColor(Color.parseColor("#1A7A69"));
-                        cancelButton.setOnClickListener(new View.OnClickListener()
+                        Button acceptButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                        acceptButton.setTextColor(Color.parseColor("#1A7A69"));
+                        acceptButton.setOnClickListener(new View.OnClickListener()
                         {
 
                             @Override
@@ -180,7 +181,7 @@ public class CMPLib
                                     di.dismiss();
                             }
                         });
-                        Button viewButton = dialog.getButton(-1);
+                        Button viewButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         viewButton.setTextColor(Color.parseColor("#196fd1"));
                         viewButton.setOnClickListener(new View.OnClickListener()
                         {
