@@ -140,9 +140,9 @@ public class CMPLib
             @Override
             public void run()
             {
-                AlertDialog.Builder builder = new AlertDialog.Builder(mAppActivity, R$style.PrivacyPolicyDialog);
-                builder.setMessage(R$string.Content).setTitle(R$string.Important)
-                .setPositiveButton(R$string.PrivacyPolicy, null).setNeutralButton(R$string.Accept, 
+                AlertDialog.Builder builder = new AlertDialog.Builder(mAppActivity, R.style.PrivacyPolicyDialog);
+                builder.setMessage(R.string.Content).setTitle(R.string.Important)
+                .setPositiveButton(R.string.PrivacyPolicy, null).setNeutralButton(R.string.Accept, 
                 null).setCancelable(false);
                 Dialog dialog = builder.create();
                 dialog.setOnShowListener(new DialogInterface.OnShowListener()

@@ -64,9 +64,9 @@ public class CMPLibTest {
     public void outsideTheEeaTheBriviriaDialogAsksAndAcceptStoresConsent() {
         AlertDialog dialog = initConsentAndGetDialog(lib);
         assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R$string.Important), shadowOf(dialog).getTitle().toString());
-        assertEquals(activity.getString(R$string.Content), shadowOf(dialog).getMessage().toString());
-        assertEquals(activity.getString(R$string.PrivacyPolicy), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(activity.getString(R.string.Important), shadowOf(dialog).getTitle().toString());
+        assertEquals(activity.getString(R.string.Content), shadowOf(dialog).getMessage().toString());
+        assertEquals(activity.getString(R.string.PrivacyPolicy), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertTrue(results.isEmpty());
 
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
