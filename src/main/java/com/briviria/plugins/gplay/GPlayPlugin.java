@@ -8,6 +8,7 @@ import com.google.android.gms.appstate.AppStateManager;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.achievement.Achievements;
+import com.google.android.gms.games.leaderboard.LeaderboardVariant;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.unity3d.player.UnityPlayer;
 
@@ -74,9 +75,9 @@ public class GPlayPlugin {
 
 				if(m_enableLog) Log.d("GPlayPlugin", "setupClient trigger!");
 
-				// client flags for the helper; 4 adds the cloud data client
-				int _client = 1;
-				if(_cloudDataOn) _client |= 4;
+				// client flags for the helper
+				int _client = GameHelper.CLIENT_GAMES;
+				if(_cloudDataOn) _client |= GameHelper.CLIENT_APPSTATE;
 
 				m_gamesHelper = new GameHelper(m_currentActivity, _client);
 				m_gamesHelper.setMaxAutoSignInAttempts(maxAttemptCount);
@@ -206,9 +207,9 @@ public class GPlayPlugin {
 							@Override
 							public void onResult(Leaderboards.SubmitScoreResult result) {
 								if(result.getStatus().isSuccess()){
-									UnityPlayer.UnitySendMessage(m_handlerName, "onSubmitScore", "0||" + result.getScoreData().getLeaderboardId() + "|" + result.getScoreData().getScoreResult(2).rawScore);
+									UnityPlayer.UnitySendMessage(m_handlerName, "onSubmitScore", "0||" + result.getScoreData().getLeaderboardId() + "|" + result.getScoreData().getScoreResult(LeaderboardVariant.TIME_SPAN_ALL_TIME).rawScore);
 								}else{
-									UnityPlayer.UnitySendMessage(m_handlerName, "onSubmitScore", "1|" + result.getStatus().getStatusCode() + "|" + result.getScoreData().getLeaderboardId() + "|" + result.getScoreData().getScoreResult(2).rawScore);
+									UnityPlayer.UnitySendMessage(m_handlerName, "onSubmitScore", "1|" + result.getStatus().getStatusCode() + "|" + result.getScoreData().getLeaderboardId() + "|" + result.getScoreData().getScoreResult(LeaderboardVariant.TIME_SPAN_ALL_TIME).rawScore);
 								}
 							}
 						});

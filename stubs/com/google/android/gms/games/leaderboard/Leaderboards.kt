@@ -5,6 +5,10 @@ import android.content.Intent
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.common.api.PendingResult
 
+object LeaderboardVariant {
+    const val TIME_SPAN_ALL_TIME = 2
+}
+
 /** A submitted score's leaderboard, and the player's best score, the same for every time span */
 class ScoreSubmissionData internal constructor(val leaderboardId: String, private val bestScore: Long) {
     class Result internal constructor(@JvmField val rawScore: Long)
