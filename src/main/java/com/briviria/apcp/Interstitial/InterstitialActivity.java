@@ -252,7 +252,7 @@ public class InterstitialActivity extends Activity {
         mScreenWidth =  displayMetrics.widthPixels;
         mScreenHeight = displayMetrics.heightPixels;
 
-        if(mOrientation == 1) {
+        if(mOrientation == Configuration.ORIENTATION_PORTRAIT) {
             //Portrait
             frameBg.setImageBitmap(mFrameImgP);
             if(mIsGif){

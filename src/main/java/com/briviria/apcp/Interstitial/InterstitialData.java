@@ -267,12 +267,11 @@ public class InterstitialData {
 
         DeviceLog.debug("sendToInterstitialCacheCallback, Result: " + success + ", error: " + error);
 
-        final boolean result = success;
         if(APCPromo.getListener() == null) return;
         Utilities.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-            if(result == true) {
+            if(success == true) {
                  APCPromo.getListener().onInterstitialCachedReady(mLocationKey);
             }
             else{
