@@ -97,7 +97,7 @@ internal class GPGGoogleLib : GPGLib() {
         try {
             googleId = decodeIdToken(idToken.idToken!!)
         } catch (ex: Exception) {
-            Log.e(Companion.toString(), ex.localizedMessage)
+            Log.e(TAG, ex.localizedMessage)
         }
         return googleId
     }

@@ -11,15 +11,15 @@ class GPGAchievement {
     private var lastUpdatedTimeStamp: Long = 0
     private var currentStep = 0
     private var totalStep = 0
-    constructor(temp: Achievement) {
-        isStandard = temp.type == Achievement.TYPE_STANDARD //standard achievements uses percentage, others uses steps
-        isUnlocked = temp.state == Achievement.STATE_UNLOCKED
+    constructor(achievement: Achievement) {
+        isStandard = achievement.type == Achievement.TYPE_STANDARD //standard achievements uses percentage, others uses steps
+        isUnlocked = achievement.state == Achievement.STATE_UNLOCKED
 
-        lastUpdatedTimeStamp = temp.lastUpdatedTimestamp
+        lastUpdatedTimeStamp = achievement.lastUpdatedTimestamp
 
         if (isStandard == false) {
-            currentStep = temp.currentSteps
-            totalStep = temp.totalSteps
+            currentStep = achievement.currentSteps
+            totalStep = achievement.totalSteps
         }
     }
 

@@ -44,9 +44,9 @@ public class GPGLoginActivity extends Activity {
 	}
 
 	@Override
-	public void startActivityForResult(Intent intent, int resultCode) {
+	public void startActivityForResult(Intent intent, int requestCode) {
 		Log.d("GPGLib","startActivityForResult");
-		super.startActivityForResult(intent, resultCode);
+		super.startActivityForResult(intent, requestCode);
 	}
 
 	@Override
