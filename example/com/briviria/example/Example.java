@@ -78,7 +78,7 @@ public class Example {
         UnityPlayer.currentActivity = game;
         shadowOf(AccountManager.get(game)).addAccount(new Account("player@example.com", "com.google"));
 
-        print("A " + MessageToNative.fromJson("{\"adId\":\"rewarded-1\",\"command\":\"load\",\"params\":{\"placement\":\"shop\"}}"));
+        print("ironSource message " + MessageToNative.fromJson("{\"adId\":\"rewarded-1\",\"command\":\"load\",\"params\":{\"placement\":\"shop\"}}"));
 
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
@@ -87,10 +87,10 @@ public class Example {
         shadowOf(game.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(game.getPackageName()), launcher);
         NativeNotification notification = Robolectric.buildActivity(NativeNotification.class).create().get();
-        print("B notification opened " + shadowOf(notification).getNextStartedActivity().getComponent().getClassName()
+        print("notification opened " + shadowOf(notification).getNextStartedActivity().getComponent().getClassName()
                 + ", finishing: " + notification.isFinishing());
 
-        CMPLib consent = new CMPLib(game, done -> print("C onConsentDone(" + done + ")"), true);
+        CMPLib consent = new CMPLib(game, done -> print("consent onConsentDone(" + done + ")"), true);
         consent.setTestGoogle("EXAMPLE-DEVICE-HASH");
         consent.initConsent("https://example.com/privacy");
 
@@ -111,9 +111,9 @@ public class Example {
         SdkProperties.setServerUrl(server.url(""));
         boolean[] ready = {false};
         APCPromo.initialize(game, "example-game", new IAPCPromoListener() {
-            public void onInterstitialCachedReady(String key) { print("D onInterstitialCachedReady(" + key + ")"); ready[0] = true; }
-            public void onInterstitialCachedError(String key, String error) { print("D onInterstitialCachedError(" + key + ", " + error + ")"); }
-            public void onInterstitialClosed(String key) { print("D onInterstitialClosed(" + key + ")"); }
+            public void onInterstitialCachedReady(String key) { print("APCP onInterstitialCachedReady(" + key + ")"); ready[0] = true; }
+            public void onInterstitialCachedError(String key, String error) { print("APCP onInterstitialCachedError(" + key + ", " + error + ")"); }
+            public void onInterstitialClosed(String key) { print("APCP onInterstitialClosed(" + key + ")"); }
         });
         runUntil(() -> ClientProperties.getSessionToken() != null);
         APCPromo.cacheInterstitial("menu");
@@ -122,32 +122,32 @@ public class Example {
         InterstitialActivity shown = Robolectric.buildActivity(InterstitialActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
         shown.findViewById(com.briviria.apcp.R.id.FrameButton).performClick();
         runUntil(() -> server.getEvents().size() == 2);
-        print("D analytics events the server got: " + server.getEvents());
+        print("APCP analytics events the server got: " + server.getEvents());
         server.stop();
 
         GPGLib gpg = GPGLib.buildLibrary(false);
         gpg.configure(game, new IGPGLibListener() {
-            public void onSignInResult(boolean success, String message) { print("E onSignInResult(" + success + ", " + message + ")"); }
-            public void onSignOutResult(boolean success) { print("E onSignOutResult(" + success + ")"); }
-            public void onRequestAuthCodeResult(boolean success, String code) { print("E onRequestAuthCodeResult(" + success + ", " + code + ")"); }
-            public void onAchievementsLoaded(boolean success, String lines) { print("E onAchievementsLoaded(" + success + ", " + lines + ")"); }
-            public void onReadDataResult(boolean success, String data) { print("E onReadDataResult(" + success + ", " + data + ")"); }
-            public void onWriteDataResult(boolean success) { print("E onWriteDataResult(" + success + ")"); }
+            public void onSignInResult(boolean success, String message) { print("GPGLib onSignInResult(" + success + ", " + message + ")"); }
+            public void onSignOutResult(boolean success) { print("GPGLib onSignOutResult(" + success + ")"); }
+            public void onRequestAuthCodeResult(boolean success, String code) { print("GPGLib onRequestAuthCodeResult(" + success + ", " + code + ")"); }
+            public void onAchievementsLoaded(boolean success, String lines) { print("GPGLib onAchievementsLoaded(" + success + ", " + lines + ")"); }
+            public void onReadDataResult(boolean success, String data) { print("GPGLib onReadDataResult(" + success + ", " + data + ")"); }
+            public void onWriteDataResult(boolean success) { print("GPGLib onWriteDataResult(" + success + ")"); }
         }, true, false, true, "example-web-client-id");
         gpg.signIn();
         runUntil(gpg::isSignedIn);
-        print("E googleId " + gpg.getGoogleId());
+        print("GPGLib googleId " + gpg.getGoogleId());
 
         AdmobPlugin admob = new AdmobPlugin();
         admob.initiateBanner("example-banner");
         admob.initiateInterstitial("example-interstitial");
         admob.startInterstitialPeriod();
         shadowOf(Looper.getMainLooper()).idle();
-        print("F AdMob started " + shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+        print("AdMob started " + shadowOf(game).getNextStartedActivity().getComponent().getClassName());
         GAPlugin ga = new GAPlugin();
         ga.GA_init("UA-0000-1");
         ga.GA_sendEvent("menu", "play", "level-1", 1);
-        print("F Google Analytics hits " + GoogleAnalytics.getInstance(game).getTracker("UA-0000-1").getHits());
+        print("Google Analytics hits " + GoogleAnalytics.getInstance(game).getTracker("UA-0000-1").getHits());
         GPlayPlugin gplay = new GPlayPlugin();
         gplay.setHandlerName("GPlayHandler");
         gplay.setupClient(true, false, true, 3);
