@@ -112,7 +112,7 @@ public class CMPLib
 		{
 			mSharedPref = 
 					mAppActivity.getApplicationContext().getSharedPreferences
-					(mAppActivity.getPackageName() +"" +PREF_NAME, Context.MODE_PRIVATE);
+					(mAppActivity.getPackageName() + PREF_NAME, Context.MODE_PRIVATE);
 		}
 	}
 
