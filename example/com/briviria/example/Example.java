@@ -27,6 +27,10 @@ import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.ironsource.MessageToNative;
 import com.unity3d.player.UnityPlayer;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -66,9 +70,20 @@ public class Example {
         ShadowLog.clear();
     }
 
-    static byte[] png(int width, int height) throws Exception {
+    /** A square of one colour, with a word in its middle when one is given */
+    static byte[] png(int size, Color color, String word) throws Exception {
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, size, size);
+        if (word != null) {
+            graphics.setColor(Color.WHITE);
+            graphics.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size / 4));
+            FontMetrics metrics = graphics.getFontMetrics();
+            graphics.drawString(word, (size - metrics.stringWidth(word)) / 2, (size + metrics.getAscent() - metrics.getDescent()) / 2);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
     }
 
@@ -103,8 +118,13 @@ public class Example {
         }
         JSONObject interstitial = new JSONObject().put("id", "promo-1").put("actionBtnUrl", "market://details?id=com.briviria.other")
                 .put("portraitPosition", position).put("landscapePosition", position);
+        // the server's art: the close button red with its word, each frame and content a colour of its own
+        server.putImage("closeBtnImgUrl.png", png(64, new Color(0xC62828), "Close"));
+        server.putImage("frameImgUrlP.png", png(640, new Color(0xFFD54F), null));
+        server.putImage("frameImgUrlL.png", png(640, new Color(0x80CBC4), null));
+        server.putImage("contentImgUrlP.png", png(480, new Color(0x1E88E5), null));
+        server.putImage("contentImgUrlL.png", png(480, new Color(0x8E24AA), null));
         for (String image : new String[] {"closeBtnImgUrl", "frameImgUrlP", "frameImgUrlL", "contentImgUrlP", "contentImgUrlL"}) {
-            server.putImage(image + ".png", png(64, 64));
             interstitial.put(image, server.url("/images/" + image + ".png"));
         }
         server.putInterstitial("menu", interstitial);
